@@ -34,7 +34,7 @@ import kotlin.random.Random
  * (success, count).
  */
 class PostAdapter(
-    private val onLikeRequest: (PostItem, (Boolean, Int) -> Unit) -> Unit
+    private val onLikeRequest: (PostItem, (Boolean, Int?) -> Unit) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val items = mutableListOf<PostItem>()
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
@@ -48,7 +48,7 @@ class PostAdapter(
     /**
      * Counts posts only, without the footer row.
      */
-    val realItemCount: Int get() = items.size
+    fun getRealItemCount(): Int = items.size
 
     fun submitPosts(newItems: List<PostItem>, append: Boolean) {
         if (!append) {
