@@ -26,9 +26,7 @@ class FeedTest {
 
     @Test
     fun firstPageShowsDigestWithoutHtmlAndTime() {
-        startServer(listOf(post("a", "<b>第一行</b>\\n第二行<br>第三行"), post("b", created = "soon")))
-        val activity = launchApp()
-        activity.waitForPosts(2)
+        val activity = showFeed(listOf(post("a", "<b>第一行</b>\\n第二行<br>第三行"), post("b", created = "soon")))
         assertEquals("第一行\n第二行\n第三行", activity.row(0).text(R.id.post_digest))
         val time = Instant.ofEpochSecond(1767225600).atZone(ZoneId.systemDefault())
             .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
@@ -38,9 +36,7 @@ class FeedTest {
 
     @Test
     fun scrollingNearTheEndLoadsNextPagesUpToTheLast() {
-        startServer(posts(12))
-        val activity = launchApp()
-        activity.waitForPosts(10)
+        val activity = showFeed(posts(12))
         activity.list.scrollBy(0, 100_000)
         // The footer row follows the ten loaded posts while page 2 loads.
         assertEquals(11, activity.list.adapter!!.itemCount)
@@ -55,9 +51,7 @@ class FeedTest {
 
     @Test
     fun pullToRefreshReloadsFirstPage() {
-        startServer(posts(12))
-        val activity = launchApp()
-        activity.waitForPosts(10)
+        val activity = showFeed(posts(12))
         startServer(listOf(post("new")))
         // A drag ends in the spinner's view animation, which Robolectric never finishes, so the
         // refresh listener is called as the end of that animation calls it.
@@ -99,9 +93,7 @@ class FeedTest {
 
     @Test
     fun scrollToTopShowsPastSixthRowAndScrollsUp() {
-        startServer(posts(10))
-        val activity = launchApp()
-        activity.waitForPosts(10)
+        val activity = showFeed(posts(10))
         val button = activity.findViewById<View>(R.id.scroll_to_top)
         activity.list.scrollBy(0, 10)
         assertFalse(button.isShown)
@@ -115,9 +107,7 @@ class FeedTest {
 
     @Test
     fun appBarCollapsesOnScrollDownAndExpandsAtTop() {
-        startServer(posts(10))
-        val activity = launchApp()
-        activity.waitForPosts(10)
+        val activity = showFeed(posts(10))
         val appBar = activity.findViewById<AppBarLayout>(R.id.app_bar)
         activity.list.scrollBy(0, 500)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

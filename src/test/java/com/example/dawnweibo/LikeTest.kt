@@ -33,9 +33,8 @@ class LikeTest {
     @Test
     @Config(qualifiers = "h1200dp")
     fun countsComeFromServerAndOneFailureHidesOnlyItsOwn() {
-        startServer(listOf(post("a", likes = "12"), post("b", likes = "0"), post("c"), post("d", likes = "5")))
-        val activity = launchApp()
-        activity.waitForPosts(4)
+        val activity =
+            showFeed(listOf(post("a", likes = "12"), post("b", likes = "0"), post("c"), post("d", likes = "5")))
         waitUntil { activity.count(0).isShown && activity.count(3).isShown }
         assertEquals(activity.getString(R.string.like_count_format, 12), activity.count(0).text.toString())
         assertEquals(activity.getString(R.string.like_count_format, 5), activity.count(3).text.toString())
@@ -45,9 +44,7 @@ class LikeTest {
 
     @Test
     fun tapLikesButtonRaisesCountAndReachesServer() {
-        startServer(listOf(post("a", likes = "12")))
-        val activity = launchApp()
-        activity.waitForPosts(1)
+        val activity = showFeed(listOf(post("a", likes = "12")))
         waitUntil { activity.count(0).isShown }
         val button = activity.button(0, 0)
         button.performClick()
@@ -65,9 +62,7 @@ class LikeTest {
 
     @Test
     fun likesAreKeptAcrossStarts() {
-        startServer(listOf(post("a")))
-        val first = launchApp()
-        first.waitForPosts(1)
+        val first = showFeed(listOf(post("a")))
         first.button(0, 1).performClick()
         val again = launchApp()
         again.waitForPosts(1)
@@ -77,9 +72,7 @@ class LikeTest {
 
     @Test
     fun allFiveLikedShowsFullHeartOverlayThatGoesAway() {
-        startServer(listOf(post("a")))
-        val activity = launchApp()
-        activity.waitForPosts(1)
+        val activity = showFeed(listOf(post("a")))
         val decor = activity.window.decorView as ViewGroup
         val before = decor.childCount
         for (index in 0 until 4) activity.button(0, index).performClick()
@@ -92,9 +85,7 @@ class LikeTest {
 
     @Test
     fun postWithoutCidLikesLocallyOnly() {
-        startServer(listOf(post("", likes = "3")))
-        val activity = launchApp()
-        activity.waitForPosts(1)
+        val activity = showFeed(listOf(post("", likes = "3")))
         activity.button(0, 2).performClick()
         assertTrue(activity.button(0, 2).isSelected)
         assertFalse(activity.count(0).isShown)

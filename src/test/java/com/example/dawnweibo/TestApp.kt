@@ -24,6 +24,12 @@ fun startServer(lines: List<String>, port: Int = 0): HttpServer {
 
 fun launchApp(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+/** Starts the stand-in on these posts and the app, and waits until the first page shows. */
+fun showFeed(lines: List<String>): Activity {
+    startServer(lines)
+    return launchApp().apply { waitForPosts(minOf(lines.size, 10)) }
+}
+
 /** Runs the main looper, letting the app's IO threads work, until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
