@@ -52,7 +52,9 @@ fun requestPostsPage(page: Int): PostPageResponse {
  */
 suspend fun CoroutineScope.requestLikeCounts(cids: List<String>): Map<String, Int> =
     cids.distinct()
-        .map { cid -> cid to async(Dispatchers.IO) { extractLikeCount(request("GET", "/likes?cid=${encode(cid)}")) } }
+        .map { cid ->
+            cid to async(Dispatchers.IO) { extractLikeCount(request("GET", "/likes?cid=${encode(cid)}")) }
+        }
         .mapNotNull { (cid, count) -> runCatching { count.await() }.getOrNull()?.let { cid to it } }
         .toMap()
 

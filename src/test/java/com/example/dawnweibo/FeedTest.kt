@@ -26,7 +26,8 @@ class FeedTest {
 
     @Test
     fun firstPageShowsDigestWithoutHtmlAndTime() {
-        val activity = showFeed(listOf(post("a", "<b>第一行</b>\\n第二行<br>第三行"), post("b", created = "soon")))
+        val activity =
+            showFeed(listOf(post("a", "<b>第一行</b>\\n第二行<br>第三行"), post("b", created = "soon")))
         assertEquals("第一行\n第二行\n第三行", activity.row(0).text(R.id.post_digest))
         val time = Instant.ofEpochSecond(1767225600).atZone(ZoneId.systemDefault())
             .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
