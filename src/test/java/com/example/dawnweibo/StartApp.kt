@@ -21,8 +21,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val server = FeedServer.start(0, File(System.getProperty("posts", "stubs/posts.tsv")).toPath())
-        serverBaseUrl = "http://localhost:${server.address.port}"
+        val server = startServer(File(System.getProperty("posts", "stubs/posts.tsv")).readLines())
         val activity = launchApp()
         waitUntil { activity.list.childCount > 0 || activity.findViewById<View>(R.id.empty_view).isShown }
         // Like counts arrive after the page.
