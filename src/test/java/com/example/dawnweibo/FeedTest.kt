@@ -3,6 +3,7 @@ package com.example.dawnweibo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.AppBarLayout
 import java.net.ServerSocket
@@ -38,16 +39,23 @@ class FeedTest {
     @Test
     fun scrollingNearTheEndLoadsNextPagesUpToTheLast() {
         val activity = showFeed(posts(12))
+        val adapter = activity.list.adapter!!
+        // The footer row follows the ten loaded posts while page 2 loads; a fast answer can remove
+        // it within the same scroll, so its insertion is recorded as it happens.
+        var footerAt = -1
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                if (adapter.getItemViewType(positionStart) == 1) footerAt = positionStart
+            }
+        })
         activity.list.scrollBy(0, 100_000)
-        // The footer row follows the ten loaded posts while page 2 loads.
-        assertEquals(11, activity.list.adapter!!.itemCount)
-        assertEquals(1, activity.list.adapter!!.getItemViewType(10))
+        assertEquals(10, footerAt)
         activity.waitForPosts(12)
-        activity.list.scrollToPosition(11)
-        waitUntil { activity.list.findViewHolderForAdapterPosition(11) != null }
-        assertEquals("digest p11", activity.row(10).text(R.id.post_digest))
+        footerAt = -1
         activity.list.scrollBy(0, 100_000)
-        assertEquals(12, activity.list.adapter!!.itemCount)
+        assertEquals(-1, footerAt)
+        assertEquals(12, adapter.itemCount)
+        assertEquals("digest p11", activity.row(10).text(R.id.post_digest))
     }
 
     @Test
