@@ -17,6 +17,7 @@ import com.google.android.material.appbar.AppBarLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
@@ -132,6 +133,9 @@ class FirstFragment : Fragment() {
                     requestPostsPage(page)
                 }
             }
+            // runCatching also catches the cancellation of a destroyed view; stop here before the
+            // cleared binding is touched.
+            ensureActive()
             adapter.setLoadingFooter(false)
             binding.loadingIndicator.visibility = View.GONE
             binding.swipeRefresh.isRefreshing = false

@@ -13,8 +13,10 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -90,6 +92,27 @@ class FeedTest {
         server.stop(0)
         activity.list.scrollBy(0, 100_000)
         waitUntil { root.shown(R.id.error_group) && root.shown(R.id.network_blur_overlay) }
+    }
+
+    @Test
+    fun leavingWhileAPageLoadsDoesNotCrash() {
+        val server = ServerSocket(0).apply { soTimeout = 10_000 }
+        serverBaseUrl = "http://localhost:${server.localPort}"
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val request = server.accept()
+        app.pause().stop().destroy()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crash = error }
+        // The page request fails after the view is gone, and its answer comes back to the main
+        // looper.
+        request.use { it.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".toByteArray()) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        looper.idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertNull(crash)
     }
 
     @Test
