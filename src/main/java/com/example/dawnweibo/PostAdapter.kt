@@ -158,9 +158,10 @@ class PostAdapter(
 
     /** Stable local-state key: cid, else the first available fallback field */
     private fun keyFor(item: PostItem): String {
-        // The order is cid, permalink, digest, title, then hashCode. A post with no cid still gets
-        // its own like state.
-        return item.cid ?: item.permalink ?: item.digest ?: item.title ?: item.hashCode().toString()
+        // The order is cid, permalink, digest, title, then hashCode. A post with no or a blank cid
+        // still gets its own like state.
+        return item.cid?.takeIf { it.isNotBlank() } ?: item.permalink ?: item.digest ?: item.title
+            ?: item.hashCode().toString()
     }
 
     /**

@@ -85,12 +85,16 @@ class LikeTest {
 
     @Test
     fun postWithoutCidLikesLocallyOnly() {
-        val activity = showFeed(listOf(post("", likes = "3")))
+        val activity = showFeed(listOf(post("", likes = "3"), post(" ", "one"), post(" ", "two")))
         activity.button(0, 2).performClick()
+        activity.button(1, 3).performClick()
         assertTrue(activity.button(0, 2).isSelected)
         assertFalse(activity.count(0).isShown)
         val again = launchApp()
-        again.waitForPosts(1)
+        again.waitForPosts(3)
         assertTrue(again.button(0, 2).isSelected)
+        // Posts with blank cids keep like states of their own.
+        assertTrue(again.button(1, 3).isSelected)
+        assertFalse(again.button(2, 3).isSelected)
     }
 }
